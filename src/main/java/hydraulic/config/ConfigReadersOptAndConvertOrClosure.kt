@@ -1,0 +1,33 @@
+package hydraulic.config
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import java.lang.reflect.Type
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class ConfigReadersOptAndConvertOrClosure<T, D>(
+    private val thisOptAndConvertOr: Config,
+    private val type: Type,
+    private val default: D,
+    private val convert: (T) -> D
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, D?>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, D?> {
+        val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+        val value = thisOptAndConvertOr.read<T>(name, type)
+        val converted = if (value == null) default
+        else try {
+            convert(value) ?: default
+        } catch (e: Exception) {
+            throw ConfigException.BadValue(
+                name,
+                e.message ?: "$name failed validation (${e.javaClass.simpleName})",
+                e
+            )
+        }
+        return ReadOnlyProperty<Any?, D?> { _, _ -> converted }
+    }
+}

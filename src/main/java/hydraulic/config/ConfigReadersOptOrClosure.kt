@@ -1,0 +1,24 @@
+package hydraulic.config
+
+import com.typesafe.config.Config
+import hydraulic.kotlin.utils.TypeHolder
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class ConfigReadersOptOrClosure<T>(
+    private val preread: Boolean,
+    private val thisOptOr: Config,
+    private val default: T?
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T?>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T?> {
+        val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+        return if (preread) {
+            val value = thisOptOr.read<T>(name, object : TypeHolder<T>() {}.type) ?: default
+            ReadOnlyProperty<Any?, T?> { _, _ -> value }
+        }
+        else ReadOnlyProperty<Any?, T?> { _, _ -> thisOptOr.read<T>(name, object : TypeHolder<T>() {}.type) ?: default }
+    }
+}

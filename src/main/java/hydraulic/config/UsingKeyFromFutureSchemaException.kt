@@ -1,0 +1,6 @@
+package hydraulic.config
+
+class UsingKeyFromFutureSchemaException(
+    val newKey: String,
+    val addedInVersion: Int
+) : Exception()

@@ -1,0 +1,3 @@
+package hydraulic.config
+
+class WarnIncluderKt
