@@ -27,7 +27,7 @@ abstract class BaseConfigView(
     /**
      * The full resolved config.
      */
-    val resolved: Config = assemble(assembler, initialConfig, load("defaults"))
+    val resolved: Config = assembler.assemble(initialConfig, load("defaults"))
 
     /** The section of the config as described by the input [subPath]. */
     val config: Config = subPath?.let { resolved.getConfig(it) } ?: resolved

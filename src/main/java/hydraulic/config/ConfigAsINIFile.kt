@@ -48,7 +48,7 @@ class ConfigAsINIFile(
 
                 values.filterNotNull().map { value ->
                     buildString {
-                        ConfigUtilities.commentsTo(v, this)
+                        v.commentsTo(this)
 
                         append(key)
                         append("=")
@@ -74,7 +74,7 @@ class ConfigAsINIFile(
             }.joinToString(separator = "\n")
 
             sectionName to buildString {
-                ConfigUtilities.commentsTo(config.root().get(sectionName)!!, this)
+                config.root().get(sectionName)!!.commentsTo(this)
 
                 append("[$sectionName]")
                 append('\n')

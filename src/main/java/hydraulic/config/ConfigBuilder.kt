@@ -7,14 +7,14 @@ import com.typesafe.config.ConfigOriginFactory
 class ConfigBuilder(private val base: Config) {
     private var extras: Config = ConfigFactory.empty()
 
-    var partial: Config = ConfigUtilities.getPartiallyResolved(base.withFallback(extras))
+    var partial: Config = base.withFallback(extras).partiallyResolved
         private set
 
     fun put(key: String, value: Any) {
-        extras = ConfigUtilities.withValue(extras, key, value)
+        extras = extras.withValue(key, value)
 
         val fallback = base.withFallback(extras)
-        partial = ConfigUtilities.getPartiallyResolved(fallback)
+        partial = fallback.partiallyResolved
     }
 
     fun derive(src: String, dest: String, block: (String) -> String?) {
@@ -28,5 +28,5 @@ class ConfigBuilder(private val base: Config) {
      * Returns only the values that were added, with their origin set to [originDescription].
      */
     fun build(originDescription: String? = null): Config =
-        ConfigUtilities.withOrigin(extras, ConfigOriginFactory.newSimple(originDescription))
+        extras.withOrigin(ConfigOriginFactory.newSimple(originDescription))
 }

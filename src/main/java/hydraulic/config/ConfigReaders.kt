@@ -39,7 +39,7 @@ private val typesWithCustomValueHandling = setOf(
 )
 
 inline fun <reified T> Config.read(path: String): T? {
-    val type = object : TypeHolder<T, Type>() {}.type
+    val type = object : TypeHolder<T>() {}.type
     val obj = read<T>(path, type)
     return obj
 }
@@ -132,7 +132,7 @@ private fun Config.readAsList(
             val listTypeGenericName = (listTypeArg as WildcardType).upperBounds[0]
             if (itemsType !is Class<*>) throw IllegalArgumentException("List<${listTypeGenericName}> is unsupported: must be Int, Long, String, Boolean, Double, Duration, ConfigMemorySize, Config, ConfigObject, Enum")
             if (itemsType.isEnum) {
-                getStringList(keyPath).map { readAsEnum(keyPath, itemsType as Class<out Enum<*>>) }
+                getList(keyPath).map { it.atPath(keyPath).readAsEnum(keyPath, itemsType as Class<out Enum<*>>) }
             } else {
                 val listValues = getObjectList(keyPath)
                 listValues.map { reader(it, itemsType) ?: throw IllegalArgumentException("Could not convert config object to $itemsType") }
@@ -224,17 +224,17 @@ inline fun <reified CONFIG_TYPE> Config.req(): PropertyDelegateProvider<Any?, Re
         }
 
 inline fun <reified CONFIG_TYPE> Config.reqAndAlso(noinline check: (CONFIG_TYPE) -> Unit): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, CONFIG_TYPE>> =
-        ConfigReadersReqAndAlsoClosure(this, check)
+        ConfigReadersReqAndAlsoClosure(this, object : TypeHolder<CONFIG_TYPE>() {}.type, check)
 
 inline fun <reified CONFIG_TYPE, R> Config.reqAndConvert(
         noinline convert: (CONFIG_TYPE) -> R
 ): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, R>> {
-    val configType = object : TypeHolder<CONFIG_TYPE, Type>() {}.type
+    val configType = object : TypeHolder<CONFIG_TYPE>() {}.type
     return ConfigReadersReqAndConvertClosure(this, configType, convert)
 }
 
 inline fun <reified CONFIG_TYPE> Config.opt(preread: Boolean = true): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, CONFIG_TYPE?>> =
-        ConfigReadersOptClosure(preread, this)
+        ConfigReadersOptClosure(preread, this, object : TypeHolder<CONFIG_TYPE>() {}.type)
 
 inline fun <reified CONFIG_TYPE : Any> Config.optOr(
         default: CONFIG_TYPE,
@@ -243,7 +243,8 @@ inline fun <reified CONFIG_TYPE : Any> Config.optOr(
     return ConfigReadersOptOrClosure(
             preread,
             this,
-            default
+            default,
+            object : TypeHolder<CONFIG_TYPE>() {}.type
     )
 }
 
@@ -251,12 +252,12 @@ inline fun <reified CONFIG_TYPE : Any> Config.optOr(
 inline fun <reified CONFIG_TYPE> Config.optAndAlso(
         noinline check: (CONFIG_TYPE) -> Unit
 ): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, CONFIG_TYPE?>> =
-        ConfigReadersOptAndAlsoClosure(this, check)
+        ConfigReadersOptAndAlsoClosure(this, object : TypeHolder<CONFIG_TYPE>() {}.type, check)
 
 inline fun <reified CONFIG_TYPE, R> Config.optAndConvert(
         noinline convert: (CONFIG_TYPE) -> R
 ): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, R?>> {
-    val configType = object : TypeHolder<CONFIG_TYPE, Type>() {}.type
+    val configType = object : TypeHolder<CONFIG_TYPE>() {}.type
     return ConfigReadersOptAndConvertClosure(this, configType, convert)
 }
 
@@ -264,7 +265,7 @@ inline fun <reified CONFIG_TYPE, R> Config.optAndConvertOr(
         defaultValue: R,
         noinline convert: (CONFIG_TYPE) -> R
 ): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, R>> {
-    val configType = object : TypeHolder<CONFIG_TYPE, Type>() {}.type
+    val configType = object : TypeHolder<CONFIG_TYPE>() {}.type
     return ConfigReadersOptAndConvertOrClosure(this, configType, defaultValue, convert)
 }
 

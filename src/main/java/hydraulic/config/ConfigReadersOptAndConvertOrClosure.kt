@@ -14,8 +14,8 @@ class ConfigReadersOptAndConvertOrClosure<T, D>(
     private val type: Type,
     private val default: D,
     private val convert: (T) -> D
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, D?>> {
-    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, D?> {
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, D>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, D> {
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         val value = thisOptAndConvertOr.read<T>(name, type)
         val converted = if (value == null) default
@@ -28,6 +28,6 @@ class ConfigReadersOptAndConvertOrClosure<T, D>(
                 e
             )
         }
-        return ReadOnlyProperty<Any?, D?> { _, _ -> converted }
+        return ReadOnlyProperty<Any?, D> { _, _ -> converted }
     }
 }

@@ -90,13 +90,13 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
         } catch (e: Throwable) {
           val parseElapsed = (System.nanoTime() - parseStart) / 1000000
           if (parseElapsed >= 0) {
-            Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x2("$parseMessage [finished, took $parseElapsed msec]"))
+            Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x2<String>("$parseMessage [finished, took $parseElapsed msec]"))
           }
           throw e
         }
         val parseElapsed = (System.nanoTime() - parseStart) / 1000000
         if (parseElapsed >= 0) {
-          Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x1("$parseMessage [finished, took $parseElapsed msec]"))
+          Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x1<String>("$parseMessage [finished, took $parseElapsed msec]"))
         }
         val (config, origin) = merged
         val (hasSchemaVersion, versionIndex) = getConverterIndex(path, config, converters)
@@ -123,13 +123,13 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
           } catch (e: Throwable) {
             val conversionElapsed = (System.nanoTime() - conversionStart) / 1000000
             if (conversionElapsed >= 0) {
-              Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x4("$conversionMessage [finished, took $conversionElapsed msec]"))
+              Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x4<String>("$conversionMessage [finished, took $conversionElapsed msec]"))
             }
             throw e
           }
           val conversionElapsed = (System.nanoTime() - conversionStart) / 1000000
           if (conversionElapsed >= 0) {
-            Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x3("$conversionMessage [finished, took $conversionElapsed msec]"))
+            Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x3<String>("$conversionMessage [finished, took $conversionElapsed msec]"))
           }
           view
         } catch (e: ConfigException.UnresolvedSubstitution) {
@@ -166,13 +166,13 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
     } catch (e: Throwable) {
       val loadElapsed = (System.nanoTime() - loadStart) / 1000000
       if (loadElapsed >= 0) {
-        Logger.trace(VersionedConfigFileLoaderLoadInlinedTraceElapsedDefaultClosure2("$loadMessage [finished, took $loadElapsed msec]"))
+        Logger.trace(VersionedConfigFileLoaderLoadInlinedTraceElapsedDefaultClosure2<String>("$loadMessage [finished, took $loadElapsed msec]"))
       }
       throw e
     }
     val loadElapsed = (System.nanoTime() - loadStart) / 1000000
     if (loadElapsed >= 0) {
-      Logger.trace(VersionedConfigFileLoaderLoadInlinedTraceElapsedDefaultClosure("$loadMessage [finished, took $loadElapsed msec]"))
+      Logger.trace(VersionedConfigFileLoaderLoadInlinedTraceElapsedDefaultClosure<String>("$loadMessage [finished, took $loadElapsed msec]"))
     }
     return result
   }

@@ -3,13 +3,13 @@ package hydraulic.config
 import com.typesafe.config.Config
 
 internal class VersionedConfigFileLoaderLoadViewClosure1x1x4(
-	private val loader: VersionedConfigFileLoader,
+	private val loader: VersionedConfigFileLoader<*>,
 	private val config: Config,
 	private val e: Exception,
 ) : () -> String {
 	override fun invoke(): String {
-		val (_, redacted) = loader.dropAndRedact(ConfigUtilities.getPartiallyResolved(config))
-		val redactedJson = ConfigUtilities.getJson(redacted)
+		val (_, redacted) = loader.dropAndRedact(config.partiallyResolved)
+		val redactedJson = redacted.json
 		return "Failed parsing config: ${e.message}\n$redactedJson"
 	}
 }
