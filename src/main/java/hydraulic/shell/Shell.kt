@@ -1,5 +1,6 @@
 package hydraulic.shell
 
+import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.kotlin.utils.text.splitQuoted
 import java.io.IOException
 import java.nio.file.Path
@@ -20,7 +21,7 @@ class Shell private constructor(private val dir: Path) : AutoCloseable {
     inline fun <reified T> invoke(line: String): T {
         val output = run(line)
         return when (T::class) {
-            String::class -> output.joinToString("\n").trim()
+            String::class -> output.joinToLines().trim()
             List::class -> output.filter { it.isNotBlank() }
             else -> throw IllegalArgumentException("Cannot return the output of a command as ${T::class}")
         } as T
