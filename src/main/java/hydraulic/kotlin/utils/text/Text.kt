@@ -47,28 +47,22 @@ fun String.splitQuoted(): List<Pair<String, Boolean>> {
     val token = StringBuilder()
     var quote: Char? = null
     var quoted = false
-    var inToken = false
     for (c in this) {
         when {
             quote != null -> if (c == quote) quote = null else token.append(c)
             c == '"' || c == '\'' -> {
                 quote = c
                 quoted = true
-                inToken = true
             }
-            c.isWhitespace() -> if (inToken) {
+            c.isWhitespace() -> if (token.isNotEmpty() || quoted) {
                 tokens += token.toString() to quoted
                 token.clear()
                 quoted = false
-                inToken = false
             }
-            else -> {
-                token.append(c)
-                inToken = true
-            }
+            else -> token.append(c)
         }
     }
-    if (inToken) tokens += token.toString() to quoted
+    if (token.isNotEmpty() || quoted) tokens += token.toString() to quoted
     return tokens
 }
 
