@@ -129,7 +129,7 @@ private fun Config.readAsList(
         else -> {
             //We don't know the json key contains a general List. Check if it is a user type
             val listTypeArg = type.actualTypeArguments[0]
-            val listTypeGenericName = (listTypeArg as WildcardType).upperBounds[0]
+            val listTypeGenericName = (listTypeArg as? WildcardType)?.upperBounds?.get(0) ?: listTypeArg
             if (itemsType !is Class<*>) throw IllegalArgumentException("List<${listTypeGenericName}> is unsupported: must be Int, Long, String, Boolean, Double, Duration, ConfigMemorySize, Config, ConfigObject, Enum")
             if (itemsType.isEnum) {
                 getList(keyPath).map { it.atPath(keyPath).readAsEnum(keyPath, itemsType as Class<out Enum<*>>) }
@@ -175,8 +175,8 @@ private fun Config.readAsJavaObject(keyPath: String, type: Type, reader: (Config
                         }
                         Map::class.java -> {
                             val keyType = type.actualTypeArguments[0]
-                            val itemsType = type.actualTypeArguments[1] as WildcardType
-                            val translatedItemsType = itemsType.upperBounds.single()
+                            val itemsType = type.actualTypeArguments[1]
+                            val translatedItemsType = (itemsType as? WildcardType)?.upperBounds?.single() ?: itemsType
 
                             if (keyType !== String::class.java) {
                                 throw IllegalArgumentException("Only Map<String, T> is supported, found: ${type.typeName} ")

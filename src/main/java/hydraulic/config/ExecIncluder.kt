@@ -111,10 +111,7 @@ class ExecIncluder private constructor(
 
                     if (assignKey != null) {
                         val value = if (assignKey.endsWith(ASSIGN_TO_LIST_SUFFIX)) {
-                            shell.invoke<List<String>>(line).let { lines ->
-                                lines.singleOrNull()?.let { ConfigValueFactory.fromAnyRef(it) }
-                                    ?: ConfigValueFactory.fromIterable(lines)
-                            }
+                            ConfigValueFactory.fromIterable(shell.invoke<List<String>>(line))
                         } else {
                             ConfigValueFactory.fromAnyRef(shell.invoke<String>(line))
                         }

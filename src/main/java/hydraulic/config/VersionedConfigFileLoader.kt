@@ -60,9 +60,9 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
   var checkForNewKeysCallback: (Config, Int) -> Map<Int, Set<String>> = VersionedConfigFileLoaderCheckForNewKeysCallbackClosure
 
   class Result<C>(val view: C, val config: Config, val redactedConfig: Config) {
-    operator fun component0(): C = view
-    operator fun component1(): Config = config
-    operator fun component2(): Config = redactedConfig
+    operator fun component1(): C = view
+    operator fun component2(): Config = config
+    operator fun component3(): Config = redactedConfig
   }
 
   fun load(converter: (Config, ConfigOrigin) -> C, path: Path, vararg defaultsPaths: Path): Result<C> {

@@ -44,7 +44,7 @@ class LoaderTest {
             extraKeys["app.none"] = "null"
             keysToRedact += "app.secret"
         }
-        val (view, config, redacted) = loader.load(listOf(null, converter), path, defaults).let { Triple(it.view, it.config, it.redactedConfig) }
+        val (view, config, redacted) = loader.load(listOf(null, converter), path, defaults)
         assertEquals("demo", view.name)
         assertEquals(8080, view.port)
         assertEquals(System.getenv("PATH"), view.config.getString("path"))
@@ -113,6 +113,7 @@ class LoaderTest {
             include "#!echo app.name = from-echo"
             include "#!=app.who echo 'hello  world'"
             include "#!=app.lines[] printf 'a\\nb\\n'"
+            include "#!=app.one[] echo one"
             include "#!=app.here cat here.txt"
             include "missing.conf"
             """) {
@@ -123,6 +124,7 @@ class LoaderTest {
         assertEquals("from-echo", result.getString("name"))
         assertEquals("hello  world", result.getString("who"))
         assertEquals(listOf("a", "b"), result.getStringList("lines"))
+        assertEquals(listOf("one"), result.getStringList("one"))
         assertEquals("local", result.getString("here"))
         assertTrue("Setting app.who to the output of echo" in reports)
         assertTrue("Including config from echo" in reports)

@@ -13,6 +13,8 @@ import java.time.Duration
 import java.time.Period
 import java.time.temporal.TemporalAmount
 import kotlin.io.path.writeText
+import kotlin.reflect.javaType
+import kotlin.reflect.typeOf
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -44,6 +46,7 @@ class ReadersTest {
 
     private val delegateBase = ConfigFactory.parseString("""file-name = [a, b], port = 80, size = "4"""")
 
+    @OptIn(ExperimentalStdlibApi::class)
     @Test
     fun `read converts every supported type`() {
         val c = ConfigFactory.parseString("""
@@ -63,10 +66,12 @@ class ReadersTest {
         assertEquals(URI("https://example.com/x"), c.read<URI>("u"))
         assertEquals(Mode.DEV_MODE, c.read<Mode>("mode"))
         assertEquals(listOf(Mode.DEV_MODE, Mode.PROD), c.read<List<Mode>>("modes"))
+        assertEquals(listOf(Mode.DEV_MODE, Mode.PROD), c.read<List<Mode>>("modes", typeOf<List<Mode>>().javaType))
         assertEquals(listOf(1, 2), c.read<List<Int>>("ints"))
         assertEquals(listOf("x1", "x2"), c.read<List<String>>("strs"))
         assertEquals(setOf("a", "b"), c.read<Set<String>>("set"))
         assertEquals(mapOf("a" to 1, "b" to 2), c.read<Map<String, Int>>("map"))
+        assertEquals(mapOf("a" to 1, "b" to 2), c.read<Map<String, Int>>("map", typeOf<Map<String, Int>>().javaType))
         assertEquals(3, c.read<Point>("point")!!.x)
         assertEquals(4, c.read<List<Point>>("points")!!.single().x)
         assertEquals(3, c.read<Config>("point")!!.getInt("x"))
