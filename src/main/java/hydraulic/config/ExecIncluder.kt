@@ -106,7 +106,7 @@ class ExecIncluder private constructor(
                     val origin = "Output of $program"
 
                     // if gradlew exists here, *assume* it's the one that we want
-                    if (Files.exists(shell.path(executable))) line = "./$line"
+                    if (Files.exists(shell.path(executable))) line = line.replaceFirst(Regex("^((\\S*=\\S*\\s+)*)"), "$1./")
                     val line = "$line >log:trace"
 
                     if (assignKey != null) {

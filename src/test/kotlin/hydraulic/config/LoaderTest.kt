@@ -108,6 +108,7 @@ class LoaderTest {
     @Test
     fun `command includes run in the file's folder and report progress`() {
         file("here.txt", "local")
+        file("tool", "#!/bin/sh\necho \"${'$'}GREETING\"").toFile().setExecutable(true)
         val reports = mutableListOf<String>()
         val result = load("""
             include "#!echo app.name = from-echo"
@@ -115,6 +116,7 @@ class LoaderTest {
             include "#!=app.lines[] printf 'a\\nb\\n'"
             include "#!=app.one[] echo one"
             include "#!=app.here cat here.txt"
+            include "#!=app.greeting GREETING=hi tool"
             include "missing.conf"
             """) {
             tracker = object : ProgressReport.Tracker {
@@ -126,6 +128,7 @@ class LoaderTest {
         assertEquals(listOf("a", "b"), result.getStringList("lines"))
         assertEquals(listOf("one"), result.getStringList("one"))
         assertEquals("local", result.getString("here"))
+        assertEquals("hi", result.getString("greeting"))
         assertTrue("Setting app.who to the output of echo" in reports)
         assertTrue("Including config from echo" in reports)
 
