@@ -90,13 +90,13 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
         } catch (e: Throwable) {
           val parseElapsed = (System.nanoTime() - parseStart) / 1000000
           if (parseElapsed >= 0) {
-            Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x2<String>("$parseMessage [finished, took $parseElapsed msec]"))
+            Logger.trace(TraceMessage("$parseMessage [finished, took $parseElapsed msec]"))
           }
           throw e
         }
         val parseElapsed = (System.nanoTime() - parseStart) / 1000000
         if (parseElapsed >= 0) {
-          Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x1<String>("$parseMessage [finished, took $parseElapsed msec]"))
+          Logger.trace(TraceMessage("$parseMessage [finished, took $parseElapsed msec]"))
         }
         val (config, origin) = merged
         val (hasSchemaVersion, versionIndex) = getConverterIndex(path, config, converters)
@@ -106,7 +106,7 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
         val outerConfig = try {
           if (!hasSchemaVersion && addMissingSchemaVersion) {
             val supportedConfigVersion = converters.size
-            KotlinLogger.debug(VersionedConfigFileLoaderLoadViewClosure1x1x1(supportedConfigVersion, path))
+            KotlinLogger.debug(AddingSchemaVersionMessage(supportedConfigVersion, path))
 
             path.bufferedWriter(options = arrayOf(StandardOpenOption.APPEND)).use {
               it.appendLine()
@@ -123,13 +123,13 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
           } catch (e: Throwable) {
             val conversionElapsed = (System.nanoTime() - conversionStart) / 1000000
             if (conversionElapsed >= 0) {
-              Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x4<String>("$conversionMessage [finished, took $conversionElapsed msec]"))
+              Logger.trace(TraceMessage("$conversionMessage [finished, took $conversionElapsed msec]"))
             }
             throw e
           }
           val conversionElapsed = (System.nanoTime() - conversionStart) / 1000000
           if (conversionElapsed >= 0) {
-            Logger.trace(VersionedConfigFileLoaderLoadInvokeInlinedTraceElapsedDefaultClosure1x1x3<String>("$conversionMessage [finished, took $conversionElapsed msec]"))
+            Logger.trace(TraceMessage("$conversionMessage [finished, took $conversionElapsed msec]"))
           }
           view
         } catch (e: ConfigException.UnresolvedSubstitution) {
@@ -147,9 +147,9 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
           }
         } catch (e: Exception) {
           try {
-            KotlinLogger.error(VersionedConfigFileLoaderLoadViewClosure1x1x4(this@VersionedConfigFileLoader, config, e))
+            KotlinLogger.error(ParseFailureMessage(this@VersionedConfigFileLoader, config, e))
           } catch (e2: Exception) {
-            KotlinLogger.error(VersionedConfigFileLoaderLoadViewClosure1x1x5(e))
+            KotlinLogger.error(UnrenderableParseFailureMessage(e))
           }
 
           throw e
@@ -159,20 +159,20 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
         val newKeys = checkForNewKeysCallback(configResolved, versionNumber)
         checkForKeysFromFutureSchemaVersions(versionNumber, newKeys, configResolved)
 
-        KotlinLogger.trace(VersionedConfigFileLoaderLoadClosure1x1x2(this@VersionedConfigFileLoader))
+        KotlinLogger.trace(DroppedAndRedactedKeysMessage(this@VersionedConfigFileLoader))
         val (configWithDropped, configRedacted) = dropAndRedact(outerConfig.outerConfig)
         Result(outerConfig, configWithDropped.resolve(), configRedacted.resolve())
       }
     } catch (e: Throwable) {
       val loadElapsed = (System.nanoTime() - loadStart) / 1000000
       if (loadElapsed >= 0) {
-        Logger.trace(VersionedConfigFileLoaderLoadInlinedTraceElapsedDefaultClosure2<String>("$loadMessage [finished, took $loadElapsed msec]"))
+        Logger.trace(TraceMessage("$loadMessage [finished, took $loadElapsed msec]"))
       }
       throw e
     }
     val loadElapsed = (System.nanoTime() - loadStart) / 1000000
     if (loadElapsed >= 0) {
-      Logger.trace(VersionedConfigFileLoaderLoadInlinedTraceElapsedDefaultClosure<String>("$loadMessage [finished, took $loadElapsed msec]"))
+      Logger.trace(TraceMessage("$loadMessage [finished, took $loadElapsed msec]"))
     }
     return result
   }

@@ -2,7 +2,7 @@ package hydraulic.config
 
 import com.typesafe.config.Config
 
-internal class VersionedConfigFileLoaderLoadViewClosure1x1x4(
+internal class ParseFailureMessage(
 	private val loader: VersionedConfigFileLoader<*>,
 	private val config: Config,
 	private val e: Exception,

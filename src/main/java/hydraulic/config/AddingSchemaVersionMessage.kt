@@ -2,7 +2,7 @@ package hydraulic.config
 
 import java.nio.file.Path
 
-internal class VersionedConfigFileLoaderLoadViewClosure1x1x1(
+internal class AddingSchemaVersionMessage(
 	private val latestVersion: Int,
 	private val path: Path,
 ) : () -> String {

@@ -1,6 +1,6 @@
 package hydraulic.config
 
-internal class VersionedConfigFileLoaderLoadViewClosure1x1x5(
+internal class UnrenderableParseFailureMessage(
 	private val e: Exception
 ) : () -> String {
 	override fun invoke(): String =

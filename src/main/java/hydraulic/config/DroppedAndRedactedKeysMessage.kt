@@ -1,6 +1,6 @@
 package hydraulic.config
 
-internal class VersionedConfigFileLoaderLoadClosure1x1x2(
+internal class DroppedAndRedactedKeysMessage(
 	private val loader: VersionedConfigFileLoader<*>,
 ) : () -> String {
 	override fun invoke(): String =
