@@ -220,7 +220,7 @@ inline fun <reified CONFIG_TYPE> Config.req(): PropertyDelegateProvider<Any?, Re
             val configPath = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
             val result = read<CONFIG_TYPE>(configPath)
                     ?: throw ConfigException.Missing(origin(), configPath)
-            ConfigReadersReqClosure1x1(result)
+            RequiredValue(result)
         }
 
 inline fun <reified CONFIG_TYPE> Config.reqAndAlso(noinline check: (CONFIG_TYPE) -> Unit): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, CONFIG_TYPE>> =

@@ -25,6 +25,6 @@ class ConfigReadersReqAndAlsoClosure<T>(private val config: Config, private val 
 			throw ConfigException.BadValue(config.getValue(key).origin(), key, e.message ?: "$key failed validation (${e.javaClass.simpleName})", e)
 		}
 
-		return ConfigReadersReqAndAlsoClosure1x1(t)
+		return RequiredValue(t)
 	}
 }

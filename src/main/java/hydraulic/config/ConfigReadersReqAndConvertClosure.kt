@@ -27,6 +27,6 @@ class ConfigReadersReqAndConvertClosure<T, D>(private val config: Config,
 			throw ConfigException.BadValue(config.getValue(key).origin(), key, e.message ?: "$key failed validation (${e.javaClass.simpleName})", e)
 		}
 
-		return ReqAndConvertValue(converted)
+		return RequiredValue(converted)
 	}
 }

@@ -3,6 +3,6 @@ package hydraulic.config
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class ConfigReadersReqAndAlsoClosure1x1<T>(private val value: T) : ReadOnlyProperty<Any?, T> {
+class RequiredValue<T>(private val value: T) : ReadOnlyProperty<Any?, T> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): T = value
 }

@@ -1,8 +1,0 @@
-package hydraulic.config
-
-import kotlin.properties.ReadOnlyProperty
-import kotlin.reflect.KProperty
-
-class ConfigReadersReqClosure1x1<T>(private val value: T) : ReadOnlyProperty<Any?, T> {
-    override fun getValue(thisRef: Any?, property: KProperty<*>): T = value
-}
