@@ -10,18 +10,18 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class ConfigReadersOptAndAlsoClosure<T>(
-    private val thisOptAndAlso: Config,
+    private val config: Config,
     private val type: Type,
     private val check: (T) -> Unit
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T?> {
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        val value = thisOptAndAlso.read<T>(name, type)
+        val value = config.read<T>(name, type)
         try {
             value?.let { check(it) }
         } catch (e: Exception) {
             throw ConfigException.BadValue(
-                thisOptAndAlso.getValue(name).origin(),
+                config.getValue(name).origin(),
                 name,
                 e.message ?: "$name failed validation (${e.javaClass.simpleName})",
                 e

@@ -10,13 +10,13 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class ConfigReadersOptAndConvertClosure<T, D>(
-    private val thisOptAndConvert: Config,
+    private val config: Config,
     private val type: Type,
     private val convert: (T) -> D
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, D?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, D?> {
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        val value = thisOptAndConvert.read<T>(name, type)
+        val value = config.read<T>(name, type)
         val converted = try {
             value?.let(convert)
         } catch (e: Exception) {

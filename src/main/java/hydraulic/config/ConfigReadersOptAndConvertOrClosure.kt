@@ -10,14 +10,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 class ConfigReadersOptAndConvertOrClosure<T, D>(
-    private val thisOptAndConvertOr: Config,
+    private val config: Config,
     private val type: Type,
     private val default: D,
     private val convert: (T) -> D
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, D>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, D> {
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        val value = thisOptAndConvertOr.read<T>(name, type)
+        val value = config.read<T>(name, type)
         val converted = if (value == null) default
         else try {
             convert(value) ?: default

@@ -10,15 +10,15 @@ import kotlin.reflect.KProperty
 
 class ConfigReadersOptClosure<T>(
     private val preread: Boolean,
-    private val thisOpt: Config,
+    private val config: Config,
     private val type: Type
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T?> {
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         return if (preread) {
-            val value = thisOpt.read<T>(name, type)
+            val value = config.read<T>(name, type)
             ReadOnlyProperty<Any?, T?> { _, _ -> value }
         }
-        else ReadOnlyProperty<Any?, T?> { _, _ -> thisOpt.read<T>(name, type) }
+        else ReadOnlyProperty<Any?, T?> { _, _ -> config.read<T>(name, type) }
     }
 }

@@ -10,16 +10,16 @@ import kotlin.reflect.KProperty
 
 class ConfigReadersOptOrClosure<T>(
     private val preread: Boolean,
-    private val thisOptOr: Config,
+    private val config: Config,
     private val default: T,
     private val type: Type
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T> {
         val name = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         return if (preread) {
-            val value = thisOptOr.read<T>(name, type) ?: default
+            val value = config.read<T>(name, type) ?: default
             ReadOnlyProperty<Any?, T> { _, _ -> value }
         }
-        else ReadOnlyProperty<Any?, T> { _, _ -> thisOptOr.read<T>(name, type) ?: default }
+        else ReadOnlyProperty<Any?, T> { _, _ -> config.read<T>(name, type) ?: default }
     }
 }
