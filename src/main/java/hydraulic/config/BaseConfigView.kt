@@ -99,7 +99,7 @@ abstract class BaseConfigView(
                             throw UserError("String list incorrectly contains another list: make sure to write `key += value` not `key += [value]`.",
                                 repackagedException)
                         else
-                            throw UserError("There is a type error in $fileName.", cause = exception as Throwable)
+                            throw UserError("There is a type error in $fileName.", cause = exception)
 
                     is ConfigException.IO -> {
                         val cause = rootThrowable.cause!!
@@ -113,7 +113,7 @@ abstract class BaseConfigView(
                     }
 
                     else ->
-                        throw UserError("There was a problem parsing $fileName.", exception as Throwable)
+                        throw UserError("There was a problem parsing $fileName.", exception)
                 }
             }
     }

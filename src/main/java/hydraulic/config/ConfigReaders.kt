@@ -40,8 +40,7 @@ private val typesWithCustomValueHandling = setOf(
 
 inline fun <reified T> Config.read(path: String): T? {
     val type = object : TypeHolder<T>() {}.type
-    val obj = read<T>(path, type)
-    return obj
+    return read<T>(path, type)
 }
 
 fun Config.getValueOrNull(path: String): ConfigValue? {
@@ -128,9 +127,7 @@ private fun Config.readAsList(
 
         else -> {
             //We don't know the json key contains a general List. Check if it is a user type
-            val listTypeArg = type.actualTypeArguments[0]
-            val listTypeGenericName = (listTypeArg as? WildcardType)?.upperBounds?.get(0) ?: listTypeArg
-            if (itemsType !is Class<*>) throw IllegalArgumentException("List<${listTypeGenericName}> is unsupported: must be Int, Long, String, Boolean, Double, Duration, ConfigMemorySize, Config, ConfigObject, Enum")
+            if (itemsType !is Class<*>) throw IllegalArgumentException("List<$itemsType> is unsupported: must be Int, Long, String, Boolean, Double, Duration, ConfigMemorySize, Config, ConfigObject, Enum")
             if (itemsType.isEnum) {
                 getList(keyPath).map { it.atPath(keyPath).readAsEnum(keyPath, itemsType as Class<out Enum<*>>) }
             } else {
@@ -278,7 +275,7 @@ fun Config.getFilePath(configPath: String): Path {
 fun ConfigValue.getFilePath(): Path {
     val fnStr = unwrapped() as String
     val filename = this.origin().filename()
-    var fn = if (filename != null) {
+    val fn = if (filename != null) {
         val configFolder = Path.of(filename).parent
         configFolder?.resolve(fnStr) ?: Path.of(fnStr)
     } else {

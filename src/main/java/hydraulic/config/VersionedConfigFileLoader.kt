@@ -199,14 +199,13 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
     val hasPath = config.hasPath(schemaVersionKey)
     val converterIndex = if (hasPath) {
       val fromConfig = config.getValue(schemaVersionKey)
-      val asInt = when (fromConfig.valueType()) {
+      val versionNumber = when (fromConfig.valueType()) {
         ConfigValueType.STRING -> runCatching { config.getString(schemaVersionKey).toInt() }
           .getOrElse { throw InvalidSchemaVersion(file, fromConfig) }
         ConfigValueType.NUMBER -> config.getInt(schemaVersionKey)
         else -> throw InvalidSchemaVersion(file, fromConfig)
       }.let { if (it < 1) throw InvalidSchemaVersion(file, fromConfig) else it }
 
-      val versionNumber = asInt
       val versionIndex = versionNumber - 1
 
       if (converters.lastIndex < versionIndex) {
